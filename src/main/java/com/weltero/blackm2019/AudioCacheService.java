@@ -42,6 +42,8 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
     @Override
     public void onCreate( ) {
+        NetworkState.context = getApplicationContext( );
+
         /*
          * Check for cache's initialization
          */
@@ -536,7 +538,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             CacheStatus status = this.cache.getStatus( uri );
 
             if( status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING ) {
-                Intent cancel = new Intent( "com.weltero.blackm2019.FileDownloader.action.CANCEL" );
+                Intent cancel = new Intent( this, FileDownloader.class ).setAction( "com.weltero.blackm2019.FileDownloader.action.CANCEL" );
 
                 cancel.putExtra( "com.weltero.blackm2019.extra.FROM_URI", uri );
 
