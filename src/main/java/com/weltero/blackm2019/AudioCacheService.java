@@ -511,7 +511,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 downloader.putExtra( "com.weltero.blackm2019.extra.ACCEPT_HEADER", "audio/*" );
 
                 downloader.putExtra( "com.weltero.blackm2019.extra.AUTOPLAY", autoplay );
-                downloader.putExtra( "com.weltero.blackm2019.extra.OVERWRITE", false );
+                downloader.putExtra( "com.weltero.blackm2019.extra.OVERWRITE", overwrite );
 
                 ArrayList< String > mimeTypes = new ArrayList< String >( );
 
@@ -552,31 +552,29 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 this.cache != null
                 && uri != null && uri.length( ) > 0
         ) {
-            if( NetworkState.isConnected( ) ) {
-                if( this.cache.isCached( uri ) ) {
-                    String path = this.cache.getPath( uri );
+            if( this.cache.isCached( uri ) ) {
+                String path = this.cache.getPath( uri );
 
-                    if( path != null && path.length( ) > 0 ) {
-                        if( new File( path ).exists( ) ) {
+                if( path != null && path.length( ) > 0 ) {
+                    if( new File( path ).exists( ) ) {
 
-                            DeleteFileTask deleter =
-                                    new DeleteFileTask(
-                                            new DeleteCallback(
-                                                    this, uri, path
-                                            )
-                                    );
+                        DeleteFileTask deleter =
+                                new DeleteFileTask(
+                                        new DeleteCallback(
+                                                this, uri, path
+                                        )
+                                );
 
-                            deleter.execute( new String[]{ path } );
-                        } else {
-                            this.cache.setAvailable( uri, false );
-                            this.cache.setStatus(
-                                    uri, CacheStatus.READY
-                            );
-                        }
+                        deleter.execute( new String[]{ path } );
+                    } else {
+                        this.cache.setAvailable( uri, false );
+                        this.cache.setStatus(
+                                uri, CacheStatus.READY
+                        );
                     }
-
-                    return true;
                 }
+
+                return true;
             }
         }
 
