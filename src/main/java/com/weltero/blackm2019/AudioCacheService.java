@@ -1,6 +1,8 @@
 package com.weltero.blackm2019;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
@@ -12,9 +14,9 @@ import java.util.ArrayList;
 public class AudioCacheService extends Service implements AudioCacheStore {
 
     private final Handler handler = new Handler();
-    private AudioCacheService$FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService$AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService$AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     AudioCacheStore cache;
 
@@ -66,7 +68,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            this.downloaderReceiver = new AudioCacheService$FileDownloaderReceiver( this );
+            this.downloaderReceiver = new FileDownloaderReceiver( this );
             if( this.downloaderReceiver != null ) {
                 registerReceiver( this.downloaderReceiver, intentFilter );
             }
@@ -84,7 +86,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            this.saverReceiver = new AudioCacheService$AudioCacheSaverReceiver( this );
+            this.saverReceiver = new AudioCacheSaverReceiver( this );
             if( this.saverReceiver != null ) {
                 registerReceiver( this.saverReceiver, intentFilter );
 
@@ -105,7 +107,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             intentFilter.addCategory( Intent.CATEGORY_DEFAULT );
 
-            this.loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver( this );
+            this.loaderReceiver = new AudioCacheLoaderReceiver( this );
             if( this.loaderReceiver != null ) {
                 registerReceiver( this.loaderReceiver, intentFilter );
 
@@ -593,6 +595,227 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                 saveCache( this.loadedFileName );
             } else {
                 this.pendingFileName = "";
+            }
+        }
+    }
+
+    public static class FileDownloaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+
+        public FileDownloaderReceiver(
+                AudioCacheService service
+        ) {
+            super( );
+
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(
+                final Context context, Intent intent
+        ) {
+            String action = intent.getAction( );
+
+            if( "com.weltero.blackm2019.FileDownloader.broadcast.DOWNLOADING".equals ( action ) ) {
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+
+                if( uri != null && uri.length( ) > 0 ) {
+                    if( this.service.cache.hasItem( uri ) ) {
+                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".TO_PATH");
+
+                        this.service.cache.setStatus(
+                                uri, CacheStatus.DOWNLOADING
+                        );
+
+                        this.service.broadcastDownloading( uri, path );
+                    }
+                }
+            }
+
+            if( "com.weltero.blackm2019.FileDownloader.broadcast.DOWNLOADED".equals ( action ) ) {
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+
+                if( uri != null && uri.length( ) > 0 ) {
+                    if( this.service.cache.hasItem( uri ) ) {
+                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".TO_PATH");
+
+                        this.service.cache.setAvailable( uri, true );
+
+                        this.service.cache.setStatus(
+                                uri, CacheStatus.DOWNLOADED
+                        );
+
+                        boolean autoplay = intent.getBooleanExtra(
+                                "com.weltero.blackm2019.extra" + "" + ".AUTOPLAY", false
+                        );
+
+                        this.service.broadcastDownloaded( uri, path, autoplay );
+                    }
+                }
+            } else if( "com.weltero.blackm2019.FileDownloader.broadcast.CANCELLED".equals ( action ) ) {
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+
+                if( uri != null && uri.length( ) > 0 ) {
+                    if( this.service.cache.hasItem( uri ) ) {
+                        this.service.cache.setStatus(
+                                uri, CacheStatus.CANCELLED
+                        );
+                    }
+                }
+            } else if( "com.weltero.blackm2019.FileDownloader.broadcast.ERROR".equals ( action ) ) {
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+
+                if( uri != null && uri.length( ) > 0 ) {
+                    if( this.service.cache.hasItem( uri ) ) {
+                        this.service.cache.setStatus(
+                                uri, CacheStatus.ERROR
+                        );
+
+                        String error = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".ERROR_MESSAGE" );
+
+                        if( error != null && error.length( ) > 0 ) {
+                            this.service.broadcastErrorForFile( error );
+                        } else {
+                            this.service.broadcastGenericError( );
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheSaverReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheSaverReceiver(AudioCacheService service) {
+            super();
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.weltero.blackm2019.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+                if (
+                        filename != null
+                                && filename.equals(service.savingFileName)
+                ) {
+                    service.broadcastSaved(filename);
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    if (
+                            service.pendingFileName != null
+                                    && service.pendingFileName.length() > 0
+                    ) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.weltero.blackm2019.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+
+                if (
+                        filename != null
+                                && filename.equals(service.savingFileName)
+                ) {
+                    service.broadcastCancelled(filename);
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    if (
+                            service.pendingFileName != null
+                                    && service.pendingFileName.length() > 0
+                    ) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            } else if ("com.weltero.blackm2019.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+
+                if (
+                        filename != null
+                                && filename.equals(service.savingFileName)
+                ) {
+                    service.broadcastGenericError();
+
+                    service.saving = false;
+                    service.savingFileName = "";
+
+                    if (
+                            service.pendingFileName != null
+                                    && service.pendingFileName.length() > 0
+                    ) {
+                        service.loadCache(service.pendingFileName);
+                        service.pendingFileName = "";
+                    }
+                }
+            }
+        }
+    }
+
+    public static class AudioCacheLoaderReceiver extends BroadcastReceiver {
+        final AudioCacheService service;
+
+        public AudioCacheLoaderReceiver(AudioCacheService service) {
+            super();
+
+            this.service = service;
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+
+            if ("com.weltero.blackm2019.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+
+                if (
+                        filename != null
+                                && filename.equals(service.loadingFileName)
+                ) {
+                    service.loadedFileName = filename;
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.weltero.blackm2019.extra" + "" + ".AUDIO_CACHE");
+
+                    if (filename.equals(service.pendingFileName)) {
+                        service.pendingFileName = "";
+                    }
+
+                    service.cache.setListener(
+                            new LoaderCacheListener(this)
+                    );
+
+                    service.broadcastLoaded(filename);
+
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.weltero.blackm2019.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+
+                if (
+                        filename != null
+                                && filename.equals(service.loadingFileName)
+                ) {
+                    service.broadcastCancelled(filename);
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
+            } else if ("com.weltero.blackm2019.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.weltero.blackm2019.extra.FILENAME");
+
+                if (
+                        filename != null
+                                && filename.equals(service.loadingFileName)
+                ) {
+                    service.broadcastGenericError();
+                    service.loading = false;
+                    service.loadingFileName = "";
+                }
             }
         }
     }
