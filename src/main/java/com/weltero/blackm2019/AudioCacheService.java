@@ -618,11 +618,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             String action = intent.getAction( );
 
             if( "com.weltero.blackm2019.FileDownloader.broadcast.DOWNLOADING".equals ( action ) ) {
-                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra.FROM_URI");
 
                 if( uri != null && uri.length( ) > 0 ) {
                     if( this.service.cache.hasItem( uri ) ) {
-                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".TO_PATH");
+                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra.TO_PATH");
 
                         this.service.cache.setStatus(
                                 uri, CacheStatus.DOWNLOADING
@@ -634,11 +634,11 @@ public class AudioCacheService extends Service implements AudioCacheStore {
             }
 
             if( "com.weltero.blackm2019.FileDownloader.broadcast.DOWNLOADED".equals ( action ) ) {
-                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra.FROM_URI");
 
                 if( uri != null && uri.length( ) > 0 ) {
                     if( this.service.cache.hasItem( uri ) ) {
-                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".TO_PATH");
+                        String path = intent.getStringExtra( "com.weltero.blackm2019.extra.TO_PATH");
 
                         this.service.cache.setAvailable( uri, true );
 
@@ -647,14 +647,14 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                         );
 
                         boolean autoplay = intent.getBooleanExtra(
-                                "com.weltero.blackm2019.extra" + "" + ".AUTOPLAY", false
+                                "com.weltero.blackm2019.extra.AUTOPLAY", false
                         );
 
                         this.service.broadcastDownloaded( uri, path, autoplay );
                     }
                 }
             } else if( "com.weltero.blackm2019.FileDownloader.broadcast.CANCELLED".equals ( action ) ) {
-                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra.FROM_URI");
 
                 if( uri != null && uri.length( ) > 0 ) {
                     if( this.service.cache.hasItem( uri ) ) {
@@ -664,7 +664,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                     }
                 }
             } else if( "com.weltero.blackm2019.FileDownloader.broadcast.ERROR".equals ( action ) ) {
-                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".FROM_URI");
+                String uri = intent.getStringExtra( "com.weltero.blackm2019.extra.FROM_URI");
 
                 if( uri != null && uri.length( ) > 0 ) {
                     if( this.service.cache.hasItem( uri ) ) {
@@ -672,7 +672,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 uri, CacheStatus.ERROR
                         );
 
-                        String error = intent.getStringExtra( "com.weltero.blackm2019.extra" + "" + ".ERROR_MESSAGE" );
+                        String error = intent.getStringExtra( "com.weltero.blackm2019.extra.ERROR_MESSAGE" );
 
                         if( error != null && error.length( ) > 0 ) {
                             this.service.broadcastErrorForFile( error );
@@ -779,7 +779,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                 && filename.equals(service.loadingFileName)
                 ) {
                     service.loadedFileName = filename;
-                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.weltero.blackm2019.extra" + "" + ".AUDIO_CACHE");
+                    service.cache = (AudioCacheMap) intent.getParcelableExtra("com.weltero.blackm2019.extra.AUDIO_CACHE");
 
                     if (filename.equals(service.pendingFileName)) {
                         service.pendingFileName = "";
