@@ -55,7 +55,7 @@ public class FileDownloader extends IntentService {
                     "Accept", intent.getStringExtra( "com.weltero.blackm2019.extra.ACCEPT_HEADER" )
             );
 
-            if( connection.getResponseCode( ) >= 400 ) {
+            if( connection.getResponseCode( ) >= HttpURLConnection.HTTP_BAD_REQUEST ) {
                 throw new IOException( "HTTP " + connection.getResponseCode( ) + " " + connection.getResponseMessage( ) );
             }
 
