@@ -189,7 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
         if( this.cache != null ) {
 
-            this.cache.setListener( ( CacheListener )null );
+            this.cache.setListener( null );
         }
 
         this.cache = null;
@@ -489,9 +489,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
 
             if( NetworkState.isConnected( ) ) {
 
-                CacheStatus status = CacheStatus.QUEUED;
-
-                this.cache.setStatus( uri, status );
+                this.cache.setStatus( uri, CacheStatus.QUEUED );
 
                 /*
                  * Ensure the existence of the cache directory
@@ -539,7 +537,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
         ) {
             CacheStatus status = this.cache.getStatus( uri );
 
-            if( status != CacheStatus.QUEUED && status == CacheStatus.DOWNLOADING ) {
+            if( status == CacheStatus.DOWNLOADING ) {
                 Intent cancel = new Intent( this, FileDownloader.class ).setAction( "com.weltero.blackm2019.FileDownloader.action.CANCEL" );
 
                 cancel.putExtra( "com.weltero.blackm2019.extra.FROM_URI", uri );
@@ -567,7 +565,7 @@ public class AudioCacheService extends Service implements AudioCacheStore {
                                         )
                                 );
 
-                        deleter.execute( new String[]{ path } );
+                        deleter.execute( path );
                     } else {
                         this.cache.setAvailable( uri, false );
                         this.cache.setStatus(
